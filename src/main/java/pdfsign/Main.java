@@ -2,20 +2,34 @@ package pdfsign;
 
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfDate;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSignature;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.TSAClientBouncyCastle;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Calendar;
+import java.util.HashMap;
 
 /**
  * Command-line tool that signs a PDF with a key and chain from a keystore and writes the signed
@@ -50,20 +64,20 @@ public class Main {
 	private static String keystoreprovider = null;
 	private static String keyalias = "mykey";	
 		
-	public static void main(String[] args) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
+	public static void main(String[] args) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, NoSuchProviderException, InvalidKeyException, SignatureException {
 		
 		getargs(args);		
 				
 		try {						
 			// Load the key and certificate
-			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+			KeyStore ks = keystoreprovider == null ? KeyStore.getInstance(keystoretype) : KeyStore.getInstance(keystoretype, keystoreprovider);
 			ks.load(new FileInputStream(keystorename),storepass);
 			String alias =(String) ks. aliases(). nextElement();
             PrivateKey key = (PrivateKey) ks.getKey(keyalias,keypass);
             Certificate[] chain = ks.getCertificateChain(keyalias);
 
             // Read the PDF
-            PdfReader reader = new PdfReader(file);
+            PdfReader reader = pdfpass == null ? new PdfReader(file) : new PdfReader(file, pdfpass.getBytes());
 	        FileOutputStream fout = new FileOutputStream(filedest);
 
 	        // Prepare signature metadata
@@ -87,14 +101,46 @@ public class Main {
 			 	else
 			 		pag = Integer.valueOf(page);	        	
 	        	        	
-	        	// Rectangle takes lower-left and upper-right corners, so whith and height are the
-	        	// upper-right x and y, not sizes. The defaults 5,5,50,50 give a 45 by 45 box.
-	        	sap.setVisibleSignature(new Rectangle(x, y, whith, height), pag, null);
+	        	// Rectangle takes lower-left and upper-right corners, so whith and height are added
+	        	// to x and y. The defaults 5,5,50,50 give a 50 by 50 box.
+	        	sap.setVisibleSignature(new Rectangle(x, y, x + whith, y + height), pag, null);
 	        }
 
 	        // The signature is computed and written only on close. Exiting before this leaves an
 	        // incomplete output file.
-	        stp.close();			
+	        if ( timestampurl == null ) {
+	        	stp.close();
+	        } else {
+	        	// A detached PKCS#7 signature, with room for the time-stamp server's token.
+	        	PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
+	        	dic.setReason(reason);
+	        	dic.setLocation(location);
+	        	dic.setContact(contact);
+	        	dic.setDate(new PdfDate(sap.getSignDate()));
+	        	sap.setCryptoDictionary(dic);
+	        	int contentEstimated = 15000;
+	        	HashMap exc = new HashMap();
+	        	exc.put(PdfName.CONTENTS, Integer.valueOf(contentEstimated * 2 + 2));
+	        	sap.preClose(exc);
+	        	
+	        	MessageDigest md = MessageDigest.getInstance("SHA1");
+	        	InputStream data = sap.getRangeStream();
+	        	byte[] buf = new byte[8192];
+	        	int n;
+	        	while ( (n = data.read(buf)) > 0 )
+	        		md.update(buf, 0, n);
+	        	byte[] hash = md.digest();
+	        	Calendar cal = sap.getSignDate();
+	        	PdfPKCS7 sgn = new PdfPKCS7(key, chain, null, "SHA1", null, false);
+	        	byte[] sh = sgn.getAuthenticatedAttributeBytes(hash, cal, null);
+	        	sgn.update(sh, 0, sh.length);
+	        	byte[] encoded = sgn.getEncodedPKCS7(hash, cal, new TSAClientBouncyCastle(timestampurl), null);
+	        	byte[] contents = new byte[contentEstimated];
+	        	System.arraycopy(encoded, 0, contents, 0, encoded.length);
+	        	PdfDictionary dic2 = new PdfDictionary();
+	        	dic2.put(PdfName.CONTENTS, new PdfString(contents).setHexWriting(true));
+	        	sap.close(dic2);
+	        }
 			
 		} catch (DocumentException de) {
 			System.err.println("DocumentException");
@@ -135,6 +181,10 @@ public class Main {
 				keystorename = args[i].substring(11);
 			} else if ( args[i].startsWith("--keystoretype=") ) {
 				keystoretype = args[i].substring(15);				
+			} else if ( args[i].startsWith("--keystoreprovider=") ) {
+				keystoreprovider = args[i].substring(19);
+			} else if ( args[i].startsWith("--timestampserver=") ) {
+				timestampurl = args[i].substring(18);
 			} else if ( args[i].startsWith("--filedest=") ) {
 				filedest = args[i].substring(11);
 			} else if ( args[i].startsWith("--contact=") ) {
