@@ -65,11 +65,11 @@ public class MainIT {
 		return new String[] { "" + p.waitFor(), out, err };
 	}
 
-	/** Signs in with the signer's key; the output holds one signature that verifies and covers it all. */
+	/** Signs in with the signer's key, or with what args set after it; the output holds one signature that verifies and covers it all. */
 	static AcroFields signed(String in, String owner, String... args) throws Exception {
 		String out = dir + "out" + System.nanoTime() + ".pdf";
 		List<String> all = new ArrayList<>(Arrays.asList(key, "--storepassword=secret", "--keypassword=secret", "--filedest=" + out, in));
-		all.addAll(0, Arrays.asList(args));
+		all.addAll(Arrays.asList(args));
 		String[] r = sign(all.toArray(new String[0]));
 		assertEquals(r[2], "0 ok", r[0] + " " + r[1]);
 		AcroFields af = new PdfReader(out, owner == null ? null : owner.getBytes()).getAcroFields();
@@ -121,11 +121,7 @@ public class MainIT {
 	@Test
 	public void jceksKeystoreThroughItsProvider() throws Exception {
 		String store = keytool("signer.jceks", "-storetype", "JCEKS", "-alias", "signer", "-storepass", "secret", "-keypass", "keypass");
-		String out = dir + "jceks.pdf";
-		String[] r = sign("--keystore=" + store, "--keystoretype=JCEKS", "--keystoreprovider=SunJCE", "--storepassword=secret", "--keyalias=signer", "--keypassword=keypass", "--filedest=" + out, in);
-		assertEquals(r[2], "0 ok", r[0] + " " + r[1]);
-		PdfPKCS7 p = new PdfReader(out).getAcroFields().verifySignature("Signature1");
-		assertTrue(p.verify());
+		PdfPKCS7 p = signed(in, null, "--keystore=" + store, "--keystoretype=JCEKS", "--keystoreprovider=SunJCE", "--keyalias=signer", "--keypassword=keypass").verifySignature("Signature1");
 		assertEquals("CN=signer.jceks", p.getSigningCertificate().getSubjectDN().toString());
 	}
 
