@@ -71,7 +71,9 @@ public class Main {
 		try {						
 			// Load the key and certificate
 			KeyStore ks = keystoreprovider == null ? KeyStore.getInstance(keystoretype) : KeyStore.getInstance(keystoretype, keystoreprovider);
-			ks.load(new FileInputStream(keystorename),storepass);
+			FileInputStream ksfile = new FileInputStream(keystorename);
+			ks.load(ksfile,storepass);
+			ksfile.close();
 			String alias =(String) ks. aliases(). nextElement();
             PrivateKey key = (PrivateKey) ks.getKey(keyalias,keypass);
             Certificate[] chain = ks.getCertificateChain(keyalias);
@@ -218,9 +220,16 @@ public class Main {
 		if ( filedest == null )
             	usage("No file destination specified");
 		
+		if ( keystorename == null )
+			usage("No keystore specified");
+		
 		if ( keyalias == null )
 			usage("No keyalias specified");
 			
+		// The key password defaults to the store password.
+		if ( keypass == null )
+			keypass = storepass;
+		
 		if ( keypass == null )
             	usage("No keypassword specified");
 		

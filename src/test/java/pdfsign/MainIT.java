@@ -107,6 +107,9 @@ public class MainIT {
 			assertEquals("1", r[0]);
 			assertTrue(r[2], r[2].startsWith("ERROR: " + c[0] + "\nUsage: java -jar PdfSign.jar"));
 		}
+		// With --storepassword given, --keypassword may be left out.
+		String[] r = sign(key, "--storepassword=secret", "--filedest=" + dir + "o.pdf", in);
+		assertEquals(r[2], "0 ok", r[0] + " " + r[1]);
 	}
 
 	@Test
