@@ -65,10 +65,10 @@ public class MainIT {
 		return new String[] { "" + p.waitFor(), out, err };
 	}
 
-	/** Signs in with the signer's key, or with what args set after it; the output holds one signature that verifies and covers it all. */
+	/** Signs in with the signer's key, whose password defaults to the store's, or with what args set after it; the output holds one signature that verifies and covers it all. */
 	static AcroFields signed(String in, String owner, String... args) throws Exception {
 		String out = dir + "out" + System.nanoTime() + ".pdf";
-		List<String> all = new ArrayList<>(Arrays.asList(key, "--storepassword=secret", "--keypassword=secret", "--filedest=" + out, in));
+		List<String> all = new ArrayList<>(Arrays.asList(key, "--storepassword=secret", "--filedest=" + out, in));
 		all.addAll(Arrays.asList(args));
 		String[] r = sign(all.toArray(new String[0]));
 		assertEquals(r[2], "0 ok", r[0] + " " + r[1]);
@@ -107,9 +107,6 @@ public class MainIT {
 			assertEquals("1", r[0]);
 			assertTrue(r[2], r[2].startsWith("ERROR: " + c[0] + "\nUsage: java -jar PdfSign.jar"));
 		}
-		// With --storepassword given, --keypassword may be left out.
-		String[] r = sign(key, "--storepassword=secret", "--filedest=" + dir + "o.pdf", in);
-		assertEquals(r[2], "0 ok", r[0] + " " + r[1]);
 	}
 
 	@Test
