@@ -35,7 +35,7 @@ public class TsaServer {
 		Security.addProvider(new BouncyCastleProvider());
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(new FileInputStream(args[1]), args[2].toCharArray());
-		String alias = (String) ks.aliases().nextElement();
+		String alias = ks.aliases().nextElement();
 		X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 		
 		// 1.2.3.4.1 is this stand-in's own policy.

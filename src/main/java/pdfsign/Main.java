@@ -74,7 +74,7 @@ public class Main {
 			FileInputStream ksfile = new FileInputStream(keystorename);
 			ks.load(ksfile,storepass);
 			ksfile.close();
-			String alias =(String) ks. aliases(). nextElement();
+			String alias = ks.aliases().nextElement();
             PrivateKey key = (PrivateKey) ks.getKey(keyalias,keypass);
             Certificate[] chain = ks.getCertificateChain(keyalias);
 
